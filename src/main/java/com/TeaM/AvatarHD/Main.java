@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,6 +28,7 @@ import com.unity3d.player.UnityPlayerActivity;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class Main extends com.unity3d.player.UnityPlayerActivity
 {
@@ -256,6 +259,28 @@ public class Main extends com.unity3d.player.UnityPlayerActivity
     }
     public static void checkMockPermissionApps()
     {
+    	String found = "0";
+    	try
+		{
+    		if(mContext != null)
+    		{
+    			// Another installed app that asks for ACCESS_MOCK_LOCATION can fake the location.
+    			for(PackageInfo info : mContext.getPackageManager().getInstalledPackages(PackageManager.GET_PERMISSIONS))
+    			{
+    				if(!info.packageName.equals(mContext.getPackageName()) && info.requestedPermissions != null
+    						&& Arrays.asList(info.requestedPermissions).contains("android.permission.ACCESS_MOCK_LOCATION"))
+    				{
+    					found = "1";
+    				}
+    			}
+    		}
+		}
+		catch (Exception exx)
+		{
+			Log("ERROR checkMockPermissionApps: "+exx.getMessage());
+			found = "0";
+		}
+    	UnityPlayer.UnitySendMessage("Main Camera", "JavaCheckMockPermissionApps", found);
     }
     public static void removeMockLocation()
     {
