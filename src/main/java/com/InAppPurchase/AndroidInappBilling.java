@@ -105,11 +105,7 @@ public class AndroidInappBilling implements ServiceConnection
 				JSONObject purchase = new JSONObject(json);
 				if (purchase.getString("productId").equals(productId))
 				{
-					int code = service.consumePurchase(3, activity.getPackageName(), purchase.getString("purchaseToken"));
-					if (code != 0)
-					{
-						throw new Exception("response code " + code);
-					}
+					check(service.consumePurchase(3, activity.getPackageName(), purchase.getString("purchaseToken")));
 					return;
 				}
 			}
@@ -150,11 +146,15 @@ public class AndroidInappBilling implements ServiceConnection
 
 	private static Bundle checked(Bundle answer) throws Exception
 	{
-		int code = answer.getInt("RESPONSE_CODE");
+		check(answer.getInt("RESPONSE_CODE"));
+		return answer;
+	}
+
+	private static void check(int code) throws Exception
+	{
 		if (code != 0)
 		{
 			throw new Exception("response code " + code);
 		}
-		return answer;
 	}
 }
