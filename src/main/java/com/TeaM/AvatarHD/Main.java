@@ -69,7 +69,7 @@ public class Main extends com.unity3d.player.UnityPlayerActivity
     {
     	if(mContext!=null)
     	{
-    		mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath())));
+    		mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES))));
     	}
     }
     public static void GalleryRefresh(String path)
@@ -136,10 +136,11 @@ public class Main extends com.unity3d.player.UnityPlayerActivity
         String path = null;
         if (cursor != null) {
 
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            // Only the first row is read, and the DATA column may hold null.
-            cursor.moveToFirst();
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            // Only the first row is read, and the DATA column may be missing or hold null.
+            if (column_index >= 0 && cursor.moveToFirst())
             path = cursor.getString(column_index);
+            cursor.close();
 
         }
         return path;

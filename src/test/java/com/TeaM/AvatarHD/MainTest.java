@@ -43,7 +43,7 @@ public class MainTest
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
 		{
-			MatrixCursor cursor = new MatrixCursor(projection);
+			MatrixCursor cursor = new MatrixCursor(uri.getAuthority().equals("media") ? projection : new String[] {"name"});
 			cursor.addRow(new Object[] {"/sdcard/DCIM/c.jpg"});
 			return cursor;
 		}
@@ -101,6 +101,9 @@ public class MainTest
 		Robolectric.setupContentProvider(Media.class, "media");
 		shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		assertTrue(sent("JavaCompleteGetImage", "/sdcard/DCIM/c.jpg"));
+		Robolectric.setupContentProvider(Media.class, "docs");
+		shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/document/8")));
+		assertTrue(sent("JavaCompleteGetImage", "/document/8"));
 		shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
 		assertTrue(sent("JavaCompleteGetImage", ""));
 	}
