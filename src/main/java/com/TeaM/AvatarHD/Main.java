@@ -139,7 +139,7 @@ public class Main extends com.unity3d.player.UnityPlayerActivity
             int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
             // Only the first row is read, and the DATA column may be missing or hold null.
             if (column_index >= 0 && cursor.moveToFirst())
-            path = cursor.getString(column_index);
+            	path = cursor.getString(column_index);
             cursor.close();
 
         }
