@@ -30,7 +30,7 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 import java.util.Arrays;
 
-public class Main extends com.unity3d.player.UnityPlayerActivity
+public class Main extends UnityPlayerActivity
 {
 	/**
 	 * Set in onCreate. Static methods called from Unity read these, and most of them do nothing
@@ -57,7 +57,7 @@ public class Main extends com.unity3d.player.UnityPlayerActivity
 		}
 		catch (Exception exx)
 		{
-			this.Log("ERROR initServiceInApp: "+exx.getMessage());
+			Log("ERROR initServiceInApp: "+exx.getMessage());
 		}
     }
     ////////////For PICTURE GALLERY
@@ -220,7 +220,7 @@ public class Main extends com.unity3d.player.UnityPlayerActivity
     	super.onActivityResult(requestCode, resultCode, data);
         // Only the gallery request is handled by request code. Any other result with RESULT_OK
         // goes to billing, and non-OK results of other requests are dropped.
-        if ((requestCode == SELECT_PICTURE)) 
+        if (requestCode == SELECT_PICTURE) 
         {
         	GetImageResult(resultCode, data);
         }
