@@ -308,7 +308,7 @@ public class Main extends UnityPlayerActivity
     	
     	// SYSTEM_UI_FLAG_IMMERSIVE_STICKY exists from API 19, so older devices keep the normal
     	// bars.
-    	if (Build.VERSION.SDK_INT >= 19) 
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) 
     	{    	
     	int uiOptions =  View.SYSTEM_UI_FLAG_LAYOUT_STABLE
     	| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -348,7 +348,7 @@ public class Main extends UnityPlayerActivity
     	@Override @SuppressLint("NewApi") 
     	public boolean onKeyDown(int iKeyCode, KeyEvent event)
     	{   
-    	if (Build.VERSION.SDK_INT >= 19) 
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) 
     	{    
     	switch (iKeyCode) 
     	{    
